@@ -51,8 +51,6 @@ public class RateDialog extends Dialog{
 		star4 = (ImageView)findViewById(R.id.star4);
 		star5 = (ImageView)findViewById(R.id.star5);
 		rateBtn = (ImageView)findViewById(R.id.btn_rate_us);
-		// Blocks rating before any star is chosen; SetDialogView turns the button back on.
-		rateBtn.setClickable(false);
 		xBtn = (ImageView)findViewById(R.id.close_dialog_btn);
 
 		rateListener = new View.OnClickListener() {
@@ -117,6 +115,9 @@ public class RateDialog extends Dialog{
 		star4.setOnClickListener(rateListener);
 		star5.setOnClickListener(rateListener);
 		rateBtn.setOnClickListener(rateListener);
+		// Blocks rating before any star is chosen (setOnClickListener made it clickable);
+		// SetDialogView turns the button back on.
+		rateBtn.setClickable(false);
 		xBtn.setOnClickListener(rateListener);
 	}
 
