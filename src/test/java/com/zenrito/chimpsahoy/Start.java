@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -114,10 +116,14 @@ public class Start {
 		System.out.println("no such call: " + words[0] + " with " + (words.length - 1) + " arguments");
 	}
 
+	/** The last dialog shown that still shows over the front activity. */
 	private Dialog topDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--)
-			if (dialogs.get(i).isShowing()) return dialogs.get(i);
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Context owner = dialogs.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+			if (dialogs.get(i).isShowing() && owner == front()) return dialogs.get(i);
+		}
 		return null;
 	}
 
@@ -148,14 +154,14 @@ public class Start {
 	 */
 	private void settle() throws Exception {
 		int quiet = 0;
-		for (int round = 0; round < 400 && quiet < 8; round++) {
+		for (int round = 0; round < 400 && quiet < 20; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 			boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			if (busy || game.events.size() > printed || startedActivities()) {
 				quiet = 0;
 				printEvents();
-			} else if (++quiet == 8) {
+			} else if (++quiet == 20) {
 				Duration next = nextBackgroundWork();
 				if (next != null) {
 					shadowOf(Looper.getMainLooper()).idleFor(next);
@@ -168,14 +174,15 @@ public class Start {
 		printScreen();
 	}
 
+	/** How long until a background looper's next delayed work, where that is soon (periodic work is not). */
 	private Duration nextBackgroundWork() {
-		long now = android.os.SystemClock.uptimeMillis();
+		Duration now = Duration.ofMillis(android.os.SystemClock.uptimeMillis());
 		Duration soonest = null;
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper == Looper.getMainLooper() || shadowOf(looper).isIdle()) continue;
-			Duration wait = shadowOf(looper).getNextScheduledTaskTime().minusMillis(now);
-			if (wait.isNegative()) wait = Duration.ZERO;
-			if (wait.toMillis() <= 1000 && (soonest == null || wait.compareTo(soonest) < 0)) soonest = wait;
+			Duration next = shadowOf(looper).getNextScheduledTaskTime();
+			if (looper == Looper.getMainLooper() || next.isZero()) continue;
+			Duration wait = next.compareTo(now) > 0 ? next.minus(now) : Duration.ZERO;
+			if (wait.toMillis() <= 300 && (soonest == null || wait.compareTo(soonest) < 0)) soonest = wait;
 		}
 		return soonest;
 	}
@@ -226,16 +233,15 @@ public class Start {
 	}
 
 	private void views(View view, StringBuilder out) {
-		if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
-			out.append("\n  ").append(app.getResources().getResourceEntryName(view.getId()));
+		boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f;
+		Drawable drawable = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+		int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+		if (named || res > 0) {
+			out.append("\n  ").append(named ? app.getResources().getResourceEntryName(view.getId()) : "image");
 			if (view.getVisibility() != View.VISIBLE) out.append(" (hidden)");
-			if (view instanceof ImageView) {
-				Drawable drawable = ((ImageView) view).getDrawable();
-				int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
-				if (res > 0) out.append(" = ").append(app.getResources().getResourceEntryName(res));
-				else if (drawable instanceof BitmapDrawable)
-					out.append(" = image ").append(drawable.getIntrinsicWidth()).append("x").append(drawable.getIntrinsicHeight());
-			}
+			if (res > 0) out.append(" = ").append(app.getResources().getResourceEntryName(res));
+			else if (drawable instanceof BitmapDrawable)
+				out.append(" = image ").append(drawable.getIntrinsicWidth()).append("x").append(drawable.getIntrinsicHeight());
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
