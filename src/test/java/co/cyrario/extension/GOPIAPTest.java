@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.zenrito.chimpsahoy.MainActivity;
+import com.zenrito.chimpsahoy.Start;
 
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -50,12 +50,7 @@ public class GOPIAPTest {
 	}
 
 	void open(boolean withStore) {
-		if (withStore) {
-			store = new PlayStoreStandIn(app);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-					new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
-		}
+		if (withStore) store = Start.registerPlayStore(app);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		GOPIAP.setHaxeListener(new HaxeObject() {
 			@Override

@@ -62,10 +62,12 @@ public class Start {
 	}
 
 	/** The billing intent binds to the Play Store's stand-in, as the store app would answer it. */
-	public static void registerPlayStore(Application app) {
+	public static PlayStoreStandIn registerPlayStore(Application app) {
+		PlayStoreStandIn store = new PlayStoreStandIn(app);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStoreStandIn(app));
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+		return store;
 	}
 
 	/** Gives each co.cyrario.extension class the game's HaxeObject. */
