@@ -131,7 +131,7 @@ public class IabHelper {
 			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for (int i = 0; i < data.size(); i++) {
 				if (!verify(data.get(i), signatures.get(i))) return IABHELPER_VERIFICATION_FAILED;
-				inv.addPurchase(new Purchase(itemType, data.get(i), signatures.get(i)));
+				inv.addPurchase(new Purchase(itemType, data.get(i)));
 			}
 			continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
 		} while (continueToken != null && continueToken.length() > 0);
@@ -188,7 +188,7 @@ public class IabHelper {
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			Purchase purchase = null;
 			try {
-				if (verify(purchaseData, signature)) purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+				if (verify(purchaseData, signature)) purchase = new Purchase(mPurchasingItemType, purchaseData);
 			} catch (Exception e) {
 			}
 			listener.onIabPurchaseFinished(purchase != null ? new IabResult(0, "Success")

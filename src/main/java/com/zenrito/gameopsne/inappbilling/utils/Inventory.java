@@ -18,8 +18,6 @@ public class Inventory {
 
 	public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
 
-	public boolean hasPurchase(String sku) { return mPurchaseMap.containsKey(sku); }
-
 	void addSkuDetails(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
 		mSkuMap.put(o.getString("productId"), o);
