@@ -172,7 +172,7 @@ public class Start {
 			}
 		}
 		printEvents();
-		while (!activities.isEmpty() && front().isFinishing() && activities.size() > 1) activities.remove(activities.size() - 1);
+		while (activities.size() > 1 && front().isFinishing()) activities.remove(activities.size() - 1);
 		printScreen();
 	}
 
