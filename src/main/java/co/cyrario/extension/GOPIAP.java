@@ -141,7 +141,7 @@ public class GOPIAP extends Extension {
 				} catch (Exception e) {
 					// Errors are only logged, so Haxe gets no fail event when the call itself
 					// throws.
-					Log.d("IAP",e.getMessage());
+					Log.d("IAP",String.valueOf(e.getMessage()));
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class GOPIAP extends Extension {
 				try {
 					GOPInAppPurchase.restorePurchases(restorePurchasesCallback);
 				} catch (Exception e) {
-					Log.d("IAP",e.getMessage());
+					Log.d("IAP",String.valueOf(e.getMessage()));
 				}
 			}
 		});
@@ -167,7 +167,7 @@ public class GOPIAP extends Extension {
 					// Activity, not just a Context.
 					GOPInAppPurchase.purchaseProduct(mainActivity, sku, purchaseCallback);
 				} catch (Exception e) {
-					Log.d("IAP",e.getMessage());
+					Log.d("IAP",String.valueOf(e.getMessage()));
 				}
 			}
 		});
@@ -179,7 +179,7 @@ public class GOPIAP extends Extension {
 				try {
 					GOPInAppPurchase.consumePurchase(sku, consumeCallback);
 				} catch (Exception e) {
-					Log.d("IAP",e.getMessage());
+					Log.d("IAP",String.valueOf(e.getMessage()));
 				}
 			}
 		});

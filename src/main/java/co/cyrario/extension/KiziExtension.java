@@ -87,7 +87,7 @@ public class KiziExtension extends Extension {
 	            try {
 	            	KiziCommonScreens.showSplash(mainContext, timeout);
 	            } catch(Exception e) {
-	            	Log.i("trace", e.getMessage());
+	            	Log.i("trace", String.valueOf(e.getMessage()));
 	            }
 	        }
 	    });
@@ -99,7 +99,7 @@ public class KiziExtension extends Extension {
 	            try {
 	            	KiziCommonScreens.showBackDialog(mainContext);
 	            } catch(Exception e) {
-	            	Log.i("trace", e.getMessage());
+	            	Log.i("trace", String.valueOf(e.getMessage()));
 	            }
 	        }
 	    });
@@ -124,7 +124,7 @@ public class KiziExtension extends Extension {
 						}
 					});
 	            } catch(Exception e) {
-	            	Log.i("trace", e.getMessage());
+	            	Log.i("trace", String.valueOf(e.getMessage()));
 	            }
 	        }
 	    });

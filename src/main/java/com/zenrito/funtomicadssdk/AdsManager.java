@@ -138,6 +138,9 @@ public class AdsManager {
     	Log.d(TAG, "Entered requestAd");
         currentContext = context;
         new AsyncTask<Void, Void, JSONObject>() {
+            // Reported once, from onPostExecute on the UI thread, when no ad comes back
+            private String errorMsg = "No Cross Promotion Ad";
+
             @Override
             protected JSONObject doInBackground(Void... params) {
                 try {
@@ -174,7 +177,7 @@ public class AdsManager {
                 	}
                 } catch (Exception ex) {
                     reportError(context, null, ex);
-                    onAdError(ex.getMessage());
+                    errorMsg = ex.getMessage();
                 }
                 return null;
             }
@@ -188,7 +191,7 @@ public class AdsManager {
                     AdsManager.nextAdMetadata = adJson;
                     requestAdAssets(context);
                 }else{
-                	onAdError("No Cross Promotion Ad");
+                	onAdError(errorMsg);
                 }
             }
         }.execute();

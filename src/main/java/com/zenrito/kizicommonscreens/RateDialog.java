@@ -123,8 +123,9 @@ public class RateDialog extends Dialog{
 
 	@Override
 	public void onBackPressed() {
-		// close dialog even without going to Play
-		UserDidntRate();
+		// close dialog even without going to Play; on the thank-you view the rating was already sent
+		if (feedbackBtn == null)
+			UserDidntRate();
 		super.onBackPressed();
 	}
 

@@ -121,6 +121,19 @@ public class GOPZenritoAdsTest {
 	}
 
 	@Test
+	public void requestAd_sendsOneErrorWhenTheStoredCampaignsAreBrokenAndTheServerFails() throws Exception {
+		GOPZenritoAds.init();
+		main.getSharedPreferences("ZenritoAds", Context.MODE_PRIVATE).edit().putString("adCampaigns", "[").commit();
+		server.campaigns = "";
+		GOPZenritoAds.requestAd();
+		waitFor(server.events, "error {source_app=com.zenrito.chimpsahoy, message=", 1);
+		waitFor(events, "ad_error:", 1);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(events.toString(), 1, count(events, "ad_error:"));
+	}
+
+	@Test
 	public void displayAd_showsTheAdReportsAnImpressionAndClosesOnTheCloseButton() throws Exception {
 		GOPZenritoAds.displayAd();
 		shadowOf(Looper.getMainLooper()).idle();
