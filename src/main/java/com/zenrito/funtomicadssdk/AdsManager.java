@@ -235,7 +235,7 @@ public class AdsManager {
             // Read json from response content and return the JSONArray
             HttpEntity httpEntity = response.getEntity();
             String responseText = EntityUtils.toString(httpEntity);
-            Log.d(TAG, "Receieved server response text:" + responseText.toString());
+            Log.d(TAG, "Receieved server response text:" + responseText);
             return new JSONArray(responseText);
 
         } catch (Exception e) {
@@ -372,7 +372,7 @@ public class AdsManager {
             	Log.e(TAG, "ERROR PARSING adJson");
             }
             // Turns the fraction into pixels, e.g. 0.15 of 1080 px gives 162 px.
-            closeBtnWidth *= (double)mainImgWidth;
+            closeBtnWidth *= mainImgWidth;
 
             // Calculate the margins fix them
             int closeBtnHeight;
@@ -390,20 +390,20 @@ public class AdsManager {
             // Set close button height
             closeBtnHeight = (int)closeBtnWidth; // default height if we cannot extract it, is the same as the width
             if (closeBtnDrawable != null && closeBtnDrawable.getBitmap() != null)
-                closeBtnHeight = (int)Math.round((double)closeBtnWidth / (double)closeBtnDrawable.getBitmap().getWidth() * (double)closeBtnDrawable.getBitmap().getHeight());
+                closeBtnHeight = (int)Math.round(closeBtnWidth / closeBtnDrawable.getBitmap().getWidth() * closeBtnDrawable.getBitmap().getHeight());
 
             RelativeLayout.LayoutParams layoutParams =
-        		    new RelativeLayout.LayoutParams((int)closeBtnWidth, (int)closeBtnHeight);
+        		    new RelativeLayout.LayoutParams((int)closeBtnWidth, closeBtnHeight);
             // The rules anchor the button to the ad image's top-right corner; the margins below
             // shift it inward from there.
             layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.adImageView);
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.adImageView);
 
             // Finally calculate the margins, based of the size of the button that is already available to us
-            closeBtnTopMarginInPx = (int)(((double)mainImgHeight * closeBtnMarginTop) - ((double)closeBtnHeight * 0.5));
+            closeBtnTopMarginInPx = (int)((mainImgHeight * closeBtnMarginTop) - (closeBtnHeight * 0.5));
             if (closeBtnTopMarginInPx < 0)
             	closeBtnTopMarginInPx = 0;
-            closeBtnRightMarginInPx = (int)(((double)mainImgWidth * closeBtnMarginRight) - ((double)closeBtnWidth * 0.5));
+            closeBtnRightMarginInPx = (int)((mainImgWidth * closeBtnMarginRight) - (closeBtnWidth * 0.5));
             if (closeBtnRightMarginInPx < 0)
             	closeBtnRightMarginInPx = 0;
             
