@@ -326,7 +326,7 @@ public class AdsManager {
             	WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             	Display display = wm.getDefaultDisplay();
             	// Some phones have Android os < than 3.2.
-            	if (Build.VERSION.SDK_INT >= 13) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             		Point size = new Point();
             		display.getSize(size);
             		mainImgWidth = size.x;

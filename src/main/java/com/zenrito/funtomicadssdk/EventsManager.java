@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 
 /**
@@ -31,7 +32,7 @@ public class EventsManager {
 			@Override
 			public void run() {
 				HttpResponse response = Tools.HTTPPostRequest(location, params, context);
-				if (response == null || response.getStatusLine().getStatusCode() != 200)
+				if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					Log.e(TAG, "Error reporting " + location + ": " + (response == null ? "no answer" : response.getStatusLine()));
 			}
 		}).start();

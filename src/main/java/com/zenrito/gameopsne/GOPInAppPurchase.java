@@ -59,9 +59,9 @@ public class GOPInAppPurchase {
 		try {
 			IabHelper.initInstance(ctx, base64PublicKey, debug, onIabSetupFinishedListener);
 		} catch (Exception ex) {
-			// -1001 marks a local exception rather than a billing result; the exception message
-			// may be null.
-			IabResult iabResult = new IabResult(-1001, ex.getMessage());
+			// IABHELPER_REMOTE_EXCEPTION marks a local exception rather than a billing result; the
+			// exception message may be null.
+			IabResult iabResult = new IabResult(IabHelper.IABHELPER_REMOTE_EXCEPTION, ex.getMessage());
 			gopInitInAppPurchaseCallback.onFail(iabResult);
 		}
 	}
@@ -126,12 +126,13 @@ public class GOPInAppPurchase {
 					if (purchase != null) {
 						IabHelper.getInstance().consumeAsync(purchase, mConsumeFinishedListener);
 					} else {
-						// -1000 separates "not owned" from the -1001 used for thrown exceptions.
+						// -1000 separates "not owned" from the IABHELPER_REMOTE_EXCEPTION used for
+						// thrown exceptions.
 						IabResult iabResult = new IabResult(-1000, "Error: Can't consume unowned product");
 						gopConsumePurchaseCallback.onFail(iabResult);
 					}
 				} catch (Exception ex) {
-					IabResult iabResult = new IabResult(-1001, ex.getMessage());
+					IabResult iabResult = new IabResult(IabHelper.IABHELPER_REMOTE_EXCEPTION, ex.getMessage());
 					gopConsumePurchaseCallback.onFail(iabResult);
 				}
 			}
@@ -142,7 +143,7 @@ public class GOPInAppPurchase {
 			// its own exceptions into onFail.
 			restorePurchases(gopQueryInventoryAsyncCallback);
 		} catch (Exception ex) {
-			IabResult iabResult = new IabResult(-1001, ex.getMessage());
+			IabResult iabResult = new IabResult(IabHelper.IABHELPER_REMOTE_EXCEPTION, ex.getMessage());
 			gopConsumePurchaseCallback.onFail(iabResult);
 		}
 	}
@@ -173,13 +174,13 @@ public class GOPInAppPurchase {
 		try {
 			if (querySkuDetails) {
 				// IabHelper.getInstance() is null before init or after disposal; the resulting
-				// NullPointerException lands in the catch below as a -1001 failure.
+				// NullPointerException lands in the catch below as an IABHELPER_REMOTE_EXCEPTION failure.
 				IabHelper.getInstance().queryInventoryAsync(true, moreSkus, queryInventoryFinishedListener);
 			} else {
 				IabHelper.getInstance().queryInventoryAsync(false, null, queryInventoryFinishedListener);
 			}
 		} catch (Exception ex) {
-			IabResult iabResult = new IabResult(-1001, ex.getMessage());
+			IabResult iabResult = new IabResult(IabHelper.IABHELPER_REMOTE_EXCEPTION, ex.getMessage());
 			gopRequestProductsInfoCallback.onFail(iabResult);
 		}
 	}
@@ -215,7 +216,7 @@ public class GOPInAppPurchase {
 				IabHelper.getInstance().launchSubscriptionPurchaseFlow(activity, productId, RC_REQUEST, mPurchaseFinishedListener);
 			}
 		} catch (Exception ex) {
-			IabResult iabResult = new IabResult(-1001, ex.getMessage());
+			IabResult iabResult = new IabResult(IabHelper.IABHELPER_REMOTE_EXCEPTION, ex.getMessage());
 			gopPurchaseProductCallback.onFail(iabResult);
 		}
 	}
